@@ -1,0 +1,7 @@
+package com.valvino.intervalometer.helpers;
+
+/**
+ * Held by both fragments; none of its members is used yet.
+ */
+public class Wrapper {
+}
