@@ -23,13 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    public static ActivityController<MainActivity> start() {
+    public static MainActivity start() {
         // The control screen's snackbar is static: one left shown by an earlier test would hold
         // back this test's snackbars.
         if (ControlFragment.mSnackbar != null) {
@@ -37,20 +35,19 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return activity;
     }
 
     public static void select(MainActivity activity, int itemId) {
-        ShadowActivity shadow = shadowOf(activity);
-        assertTrue(shadow.clickMenuItem(itemId));
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void addDeviceOpensScanScreenAndCloseReturns() {
-        MainActivity activity = start().get();
+        MainActivity activity = start();
         Menu menu = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu();
         assertEquals("Control your Camera", activity.getSupportActionBar().getTitle());
         assertTrue(menu.findItem(R.id.addDevice).isVisible());
@@ -67,11 +64,21 @@ public class MainActivityTest {
         select(activity, R.id.close);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ControlFragment);
         assertEquals("Control your Camera", activity.getSupportActionBar().getTitle());
+
+        select(activity, R.id.addDevice);
+        activity.findViewById(R.id.help_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment help = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialogFragment");
+        assertTrue(help.getDialog().isShowing());
+        help.dismiss();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ControlFragment);
     }
 
     @Test
     public void infoShowsHelpPagerWithOneDotLitPerPage() {
-        MainActivity activity = start().get();
+        MainActivity activity = start();
         select(activity, R.id.infoDialog);
         DialogFragment help = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("HelpDialogFragment");
         ViewPager2 pager = help.requireView().findViewById(R.id.help_view_pager);

@@ -23,7 +23,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        View screen = MainActivityTest.start().get().getWindow().getDecorView();
+        View screen = MainActivityTest.start().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {

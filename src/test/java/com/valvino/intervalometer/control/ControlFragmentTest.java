@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -64,7 +65,7 @@ public class ControlFragmentTest {
         ControlFragment.stopAfter = -1;
         RuntimeEnvironment.getApplication().getSharedPreferences("savedDevice", Context.MODE_PRIVATE)
                 .edit().putString(ADDRESS, NAME).commit();
-        activity = MainActivityTest.start().get();
+        activity = MainActivityTest.start();
         camera = ControlFragment.currentDevice;
         shadowOf(camera).setName(NAME);
     }
@@ -165,9 +166,9 @@ public class ControlFragmentTest {
 
         link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         assertEquals(NAME + " disconnected.", snackbarText());
+        assertEquals(gatt, BLEHelper.connectedGatt);
         assertEquals(BLEService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recording_spinner).getVisibility());
         ControlFragment.mSnackbar.getView().findViewById(id.snackbar_action).performClick();
@@ -182,13 +183,15 @@ public class ControlFragmentTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertEquals(NAME + " connected.", snackbarText());
 
+        // In range, the same gatt connects again by itself; with the switch off nothing plays.
         click(R.id.alarm_switch);
-        shadowOf(gatt).setGattCallback(null);
-        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(camera).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, players.size());
-        assertEquals(NAME + " disconnected.", snackbarText());
+        assertTrue(shadowOf(gatt).isConnected());
+        assertEquals(NAME + " connected.", snackbarText());
         click(R.id.startRec);
+        assertFalse(ControlFragment.isShooting);
     }
 
     @Test
@@ -228,6 +231,9 @@ public class ControlFragmentTest {
         click(R.id.bulb_switch);
         ((NumberPicker) activity.findViewById(R.id.interval_picker_seconds)).setValue(1);
         doneAction(R.id.processing_time_edittext, "100");
+        click(R.id.processing_text);
+        assertEquals(activity.getString(R.string.bulb),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         click(R.id.startRec);
 
         waitFor(() -> writeCount() >= 6);

@@ -40,7 +40,7 @@ public class ScanFragmentTest {
     @Before
     public void scanForTwoCameras() {
         BLEHelper.connectedGatt = null;
-        activity = MainActivityTest.start().get();
+        activity = MainActivityTest.start();
         MainActivityTest.select(activity, R.id.addDevice);
         scan = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         for (String address : new String[]{"00:11:22:33:44:55", "66:77:88:99:AA:BB"}) {
@@ -60,6 +60,10 @@ public class ScanFragmentTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         list = activity.findViewById(R.id.listBle);
         assertEquals(2, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.scanBle).performClick();
+        assertEquals(1, shadowOf(scan.ble.mBluetoothAdapter.getBluetoothLeScanner()).getScanCallbacks().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     private String snackbarText() {
