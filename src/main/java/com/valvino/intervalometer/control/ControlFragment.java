@@ -394,6 +394,7 @@ public class ControlFragment extends Fragment {
             if (isShooting) {
                 timer.cancel();
                 ble.stopBLEWriter();
+                mContext.stopService(new Intent(mContext, BLEService.class));
                 wakeLock.release();
                 ControlFragment.hideRecSpinner();
             }

@@ -84,6 +84,10 @@ public class ControlFragmentTest {
         return ((TextView) ControlFragment.mSnackbar.getView().findViewById(id.snackbar_text)).getText().toString();
     }
 
+    private void assertServiceStopped() {
+        assertEquals(BLEService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
     private void doneAction(int viewId, String value) {
         TextView field = activity.findViewById(viewId);
         field.setText(value);
@@ -139,13 +143,17 @@ public class ControlFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Couldn't connect to " + NAME, snackbarText());
         assertNull(BLEHelper.connectedGatt);
+        assertServiceStopped();
 
         BluetoothGatt gatt = connect();
         assertEquals(NAME + " connected.", snackbarText());
         assertEquals(View.GONE, activity.findViewById(R.id.btnConnect).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnDisconnect).getVisibility());
 
+        click(R.id.startRec);
         click(R.id.btnDisconnect);
+        assertFalse(ControlFragment.isShooting);
+        assertServiceStopped();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(BLEHelper.connectedGatt);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnConnect).getVisibility());
@@ -169,7 +177,7 @@ public class ControlFragmentTest {
         assertTrue(players.get(0).isPlaying());
         assertEquals(NAME + " disconnected.", snackbarText());
         assertEquals(gatt, BLEHelper.connectedGatt);
-        assertEquals(BLEService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recording_spinner).getVisibility());
         ControlFragment.mSnackbar.getView().findViewById(id.snackbar_action).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
@@ -217,7 +225,7 @@ public class ControlFragmentTest {
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recording_spinner).getVisibility());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals(BLEService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
 
         click(R.id.startRec);
         assertTrue(ControlFragment.isShooting);
@@ -256,6 +264,6 @@ public class ControlFragmentTest {
         assertEquals("Shooting session running", shadowOf(notification).getContentText());
 
         click(R.id.startRec);
-        assertEquals(BLEService.class.getName(), shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertServiceStopped();
     }
 }
