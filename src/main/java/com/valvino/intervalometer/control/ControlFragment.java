@@ -182,8 +182,8 @@ public class ControlFragment extends Fragment {
                 }
 
             } else {
-                // countDownTimer is created only by setTimer. If stop comes before any setTimer
-                // call has run, this dereferences null.
+                // countDownTimer is created only by setTimer, which startBLEWriter calls before it
+                // returns, so a stop right after the start has a timer to cancel.
                 ControlFragment.countDownTimer.cancel();
                 ControlFragment.ble.stopBLEWriter();
                 mContext.stopService(new Intent(mContext, BLEService.class));
