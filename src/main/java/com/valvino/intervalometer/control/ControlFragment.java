@@ -254,14 +254,17 @@ public class ControlFragment extends Fragment {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     // reason 0 on connect stops and frees any alarm still playing and clears an
                     // old snackbar. Otherwise the "connected" message would stack on top of a
-                    // lingering "disconnected" one.
+                    // lingering "disconnected" one. The alarm is freed on the UI thread, where its
+                    // completion listener and Dismiss free it too.
                     if(reason == 0){
-                        if (mp != null && mp.isPlaying()) {
-                            mp.stop();
-                            mp.reset();
-                            mp.release();
-                            mp = null;
-                        }
+                        mAct.runOnUiThread(() -> {
+                            if (mp != null && mp.isPlaying()) {
+                                mp.stop();
+                                mp.reset();
+                                mp.release();
+                                mp = null;
+                            }
+                        });
                         if(mSnackbar != null && mSnackbar.isShown()){
                             mSnackbar.dismiss();
                         }
@@ -433,9 +436,12 @@ public class ControlFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     framesEditText.clearFocus();
-                    // Integer.parseInt throws NumberFormatException on an empty or non-numeric
-                    // field.
-                    stopAfter = Integer.parseInt(framesEditText.getText().toString());
+                    // An empty or non-numeric field sets no limit.
+                    try {
+                        stopAfter = Integer.parseInt(framesEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        stopAfter = -1;
+                    }
                     return true;
                 }
                 return false;
@@ -449,9 +455,11 @@ public class ControlFragment extends Fragment {
                     InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     processingTimeEditText.clearFocus();
-                    // Integer.parseInt throws NumberFormatException on an empty or non-numeric
-                    // field.
-                    processingTime = Integer.parseInt(processingTimeEditText.getText().toString());
+                    // An empty or non-numeric field leaves the processing time as it was.
+                    try {
+                        processingTime = Integer.parseInt(processingTimeEditText.getText().toString());
+                    } catch (NumberFormatException ignored) {
+                    }
                     return true;
                 }
                 return false;
@@ -468,9 +476,13 @@ public class ControlFragment extends Fragment {
                 } else{
                     ControlFragment.this.stopAfterTxt1.setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.blue_800, null));
                     ControlFragment.this.stopAfterTxt2.setTextColor(ResourcesCompat.getColor(mContext.getResources(), R.color.blue_800, null));
-                    // Turning the switch on reads the frames field right away. An empty field
-                    // throws here.
-                    stopAfter = Integer.parseInt(framesEditText.getText().toString());
+                    // Turning the switch on reads the frames field right away. An empty or
+                    // non-numeric field sets no limit.
+                    try {
+                        stopAfter = Integer.parseInt(framesEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        stopAfter = -1;
+                    }
                 }
             }
         });
@@ -554,9 +566,12 @@ public class ControlFragment extends Fragment {
 
         PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off during a session. It is
-        // counted by default, so every acquire in startRec needs a matching release.
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                "MyApp::MyWakelockTag");
+        // counted by default, so every acquire in startRec needs a matching release. A running
+        // session keeps the lock it took, so its stop releases that lock after the view is rebuilt.
+        if (!isShooting) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                    "MyApp::MyWakelockTag");
+        }
 
         btnStartRec = rootView.findViewById(R.id.startRec);
         btnConnect = rootView.findViewById(R.id.btnConnect);

@@ -159,7 +159,8 @@ public class BLEHelper {
                     if (frames == ControlFragment.stopAfter) {
                         activity.runOnUiThread(() -> {
                             if (ControlFragment.isShooting) {
-                                ((ControlFragment) activity.getSupportFragmentManager().findFragmentByTag("control")).startRec();
+                                // mAct, not activity: the screen may have been rebuilt since the start.
+                                ((ControlFragment) ((FragmentActivity) ControlFragment.mAct).getSupportFragmentManager().findFragmentByTag("control")).startRec();
                             }
                         });
                         return;

@@ -54,7 +54,7 @@ public class ScanFragment extends Fragment {
     /* Scan for devices using Bluetooth LE */
     public void scan() {
         // The progress bar belongs to the activity, not to this fragment's layout. It is hidden
-        // again only in displayScanList.
+        // again when the scan ends.
         prgBar.setVisibility(View.VISIBLE);
 
         // A second scan is refused while one is running, and the user is told by a snackbar.
@@ -71,14 +71,18 @@ public class ScanFragment extends Fragment {
             ble.scanBluetooth();
             Handler handler = new Handler(Looper.getMainLooper());
             // The scan runs for a fixed 5000 ms on the main looper. After that it is stopped and
-            // the collected results are shown. The delayed task still fires if the fragment has
-            // been left.
+            // the collected results are shown. If the fragment has been left by then, only the
+            // progress bar is hidden.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ble.stopScan();
                     scanList = ble.getScanList();
-                    displayScanList();
+                    if (isAdded()) {
+                        displayScanList();
+                    } else {
+                        prgBar.setVisibility(View.INVISIBLE);
+                    }
                 }
             }, 5000);
         }
@@ -117,9 +121,10 @@ public class ScanFragment extends Fragment {
                     getSharedPreferences("savedDevice", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             // clear() is called first so the "savedDevice" preferences hold at most one entry.
-            // That entry maps the device address to its name, and the name may be null.
+            // That entry maps the device address to its name. A device without a name gets an
+            // empty one, because a null value would remove the entry.
             editor.clear();
-            editor.putString(mDevice.getAddress(), mDevice.getName());
+            editor.putString(mDevice.getAddress(), mDevice.getName() == null ? "" : mDevice.getName());
             editor.apply();
             ControlFragment.connect(mDevice);
         } else {

@@ -210,6 +210,11 @@ public class ControlFragmentTest {
 
         connect();
         ((NumberPicker) activity.findViewById(R.id.interval_picker_seconds)).setValue(1);
+        // An empty frames field sets no limit, whether by Done or by the switch.
+        doneAction(R.id.frames_edittext, "");
+        click(R.id.stop_switch);
+        click(R.id.stop_switch);
+        assertEquals(-1, ControlFragment.stopAfter);
         ((TextView) activity.findViewById(R.id.frames_edittext)).setText("3");
         click(R.id.stop_switch);
         click(R.id.startRec);
@@ -238,6 +243,7 @@ public class ControlFragmentTest {
         connect();
         click(R.id.bulb_switch);
         ((NumberPicker) activity.findViewById(R.id.interval_picker_seconds)).setValue(1);
+        doneAction(R.id.processing_time_edittext, "");
         doneAction(R.id.processing_time_edittext, "100");
         click(R.id.processing_text);
         assertEquals(activity.getString(R.string.bulb),
@@ -251,6 +257,21 @@ public class ControlFragmentTest {
         assertArrayEquals(FRAME[2], writes.get(6));
         assertArrayEquals(FRAME[3], writes.get(7));
         click(R.id.bulb_switch);
+    }
+
+    @Test
+    public void aSessionEndsAndFreesTheWakeLockAfterTheScreenRotates() throws InterruptedException {
+        connect();
+        ((NumberPicker) activity.findViewById(R.id.interval_picker_seconds)).setValue(1);
+        ((TextView) activity.findViewById(R.id.frames_edittext)).setText("1");
+        click(R.id.stop_switch);
+        click(R.id.startRec);
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ControlFragment.mAct != activity);
+
+        waitFor(() -> !ControlFragment.isShooting);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -97,6 +97,25 @@ public class ScanFragmentTest {
     }
 
     @Test
+    public void aCameraWithoutANameIsSavedByItsAddress() {
+        BluetoothDevice camera = (BluetoothDevice) list.getItemAtPosition(0);
+        shadowOf(camera).setName(null);
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonMap(camera.getAddress(), ""),
+                activity.getSharedPreferences("savedDevice", Context.MODE_PRIVATE).getAll());
+        assertEquals(camera.getAddress(), ((TextView) activity.findViewById(R.id.deviceInfoTxt)).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheScanEndsHidesTheProgressBar() {
+        activity.findViewById(R.id.scanBle).performClick();
+        MainActivityTest.select(activity, R.id.close);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
     public void aConnectedCameraIsNotSavedAgain() {
         BluetoothDevice camera = (BluetoothDevice) list.getItemAtPosition(0);
         shadowOf(scan.ble.mBluetoothManager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, camera);
