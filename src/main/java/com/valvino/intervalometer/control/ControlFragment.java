@@ -156,8 +156,8 @@ public class ControlFragment extends Fragment {
 
             // Must run after ble is created in onCreateView, because it reads ble's adapter.
             ControlFragment.currentDevice = ble.mBluetoothAdapter.getRemoteDevice(deviceAddress);
-            (ControlFragment.deviceNameTxt).setText(deviceName);
-            (ControlFragment.deviceInfoTxt).setText(deviceAddress);
+            ControlFragment.deviceNameTxt.setText(deviceName);
+            ControlFragment.deviceInfoTxt.setText(deviceAddress);
             btnConnect.setVisibility(View.VISIBLE);
         }
     }
@@ -192,8 +192,8 @@ public class ControlFragment extends Fragment {
                 isShooting = false;
             }
         } else {
-            mSnackbar = Snackbar.make((this.getActivity()).findViewById(android.R.id.content), "Camera not connected.", Snackbar.LENGTH_SHORT);
-            mSnackbar.setAnchorView((this.getActivity()).findViewById(R.id.counters));
+            mSnackbar = Snackbar.make(this.getActivity().findViewById(android.R.id.content), "Camera not connected.", Snackbar.LENGTH_SHORT);
+            mSnackbar.setAnchorView(this.getActivity().findViewById(R.id.counters));
             this.getActivity().runOnUiThread(() -> mSnackbar.show());
         }
     }
@@ -391,11 +391,10 @@ public class ControlFragment extends Fragment {
                 btnDisconnect.setVisibility(View.GONE);
             });
 
-            // This is only dereferenced when isShooting is true. It assumes setTimer has run
+            // The timer is only cancelled when isShooting is true. It assumes setTimer has run
             // during the session.
-            CountDownTimer timer = countDownTimer;
             if (isShooting) {
-                timer.cancel();
+                countDownTimer.cancel();
                 ble.stopBLEWriter();
                 mContext.stopService(new Intent(mContext, BLEService.class));
                 wakeLock.release();
