@@ -95,8 +95,7 @@ public class ScanFragment extends Fragment {
         // scan.
         ArrayList<BluetoothDevice> mDeviceList = new ArrayList<>(scanList.values());
 
-        ScanAdapter adapter = new ScanAdapter(getActivity(), R.layout.scan_row, mDeviceList) {
-        };
+        ScanAdapter adapter = new ScanAdapter(getActivity(), R.layout.scan_row, mDeviceList);
         listBle.setAdapter(adapter);
         prgBar.setVisibility(View.INVISIBLE);
 
@@ -111,12 +110,11 @@ public class ScanFragment extends Fragment {
     }
 
     private void saveDevice(View view, BluetoothDevice mDevice) {
-        int connected = BluetoothProfile.STATE_CONNECTED;
         int connectedState = ble.mBluetoothManager.getConnectionState(mDevice,
                 BluetoothProfile.GATT);
         // Only a device that is not already GATT-connected is saved and connected. Otherwise the
         // user just sees a snackbar.
-        if (connectedState != connected) {
+        if (connectedState != BluetoothProfile.STATE_CONNECTED) {
             SharedPreferences sharedPreferences = getActivity().
                     getSharedPreferences("savedDevice", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
