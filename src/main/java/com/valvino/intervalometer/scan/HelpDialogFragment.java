@@ -29,8 +29,8 @@ public class HelpDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View controlView = inflater.inflate(R.layout.help_dialog, container, false);
-        viewPager = controlView.findViewById(R.id.help_view_pager);
+        View helpView = inflater.inflate(R.layout.help_dialog, container, false);
+        viewPager = helpView.findViewById(R.id.help_view_pager);
         // Insertion order is the page order, so a LinkedHashMap keeps help_1 through help_8 in
         // sequence. Each key is a string resource and each value its image resource.
         LinkedHashMap<Integer, Integer> mHelpMessages = new LinkedHashMap<>();
@@ -50,7 +50,7 @@ public class HelpDialogFragment extends DialogFragment {
         // pager.
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        MaterialButton btn_close = controlView.findViewById(R.id.btn_help_close);
+        MaterialButton btn_close = helpView.findViewById(R.id.btn_help_close);
         btn_close.setOnClickListener(doneAction);
 
         // One dot per page, so for the 8 entries above the row holds 8 dots.
@@ -68,7 +68,7 @@ public class HelpDialogFragment extends DialogFragment {
             // The margins are raw pixels, not dp, so the spacing looks smaller on denser screens.
             params.setMargins(8, 0, 8, 0);
 
-            LinearLayout ll = controlView.findViewById(R.id.help_slider_dots);
+            LinearLayout ll = helpView.findViewById(R.id.help_slider_dots);
             ll.addView(dots[i], params);
         }
         // The pager opens on page 0, so that dot starts out active. This assumes the map is not
@@ -87,7 +87,7 @@ public class HelpDialogFragment extends DialogFragment {
                 dots[position].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.active_dot));
             }
         });
-        return controlView;
+        return helpView;
     }
 
     @Override
